@@ -99,16 +99,16 @@ public abstract class HandshakeMessage {
 	private static String unmask(String masked, int[] key) {
 		char[] chars = masked.toCharArray();
 		int index = 0;
-		do {
+		while ( index < chars.length ) {
 			chars[index] = (char) (chars[index] ^ key[index % 5]);
 			index++;
-		} while ( index < chars.length );
+		}
 		return new String(chars).intern();
 	}
 
 	final void writeMessage(HandshakeOutputStream out) throws IOException {
 		int len = this.getBodyLength();
-		if ( len > 16777216 ) {
+		if ( len > 16777215 ) {
 			throw new SSLException(strings[1] + this.getType() + strings[0] + len);
 		}
 
@@ -797,8 +797,7 @@ public abstract class HandshakeMessage {
 				this.sigAndHash = null;
 			}
 
-			// the received signature is only checked here, not kept
-			byte[] receivedSignature = input.getBytes16();
+			this.signature = input.getBytes16();
 			currentPublicKey.getAlgorithm();
 			SignatureWrapper signer;
 			if ( protocolVersion.value >= ProtocolVersion.TLS12.value ) {
@@ -817,7 +816,7 @@ public abstract class HandshakeMessage {
 
 			signer.initVerify(currentPublicKey);
 			this.updateSignature(signer, clntNonce, svrNonce);
-			if ( !signer.verify(receivedSignature) ) {
+			if ( !signer.verify(this.signature) ) {
 				throw new SSLKeyException(strings[11]);
 			}
 		}
@@ -1365,7 +1364,7 @@ public abstract class HandshakeMessage {
 					break;
 				case 6:
 					out.print(strings2[11]);
-					// falls through
+					break;
 				case 64:
 					out.print(strings2[14]);
 					break;
