@@ -111,7 +111,7 @@ public final class HandshakeExample {
 		System.out.println("== " + name);
 		try {
 			step.run();
-		} catch ( Exception | ExceptionInInitializerError e ) {
+		} catch ( Exception e ) {
 			System.out.println(name + " failed: " + e.getClass().getName() + ": " + e.getMessage() + (e.getCause() != null ? " (" + e.getCause() + ")" : ""));
 		}
 	}

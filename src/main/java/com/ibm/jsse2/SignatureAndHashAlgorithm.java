@@ -17,7 +17,7 @@ final class SignatureAndHashAlgorithm {
 	}
 
 	static SignatureAndHashAlgorithm valueOf(int hash, int signature, int id) {
-		return new SignatureAndHashAlgorithm(hash & 255, signature & 255);
+		return new SignatureAndHashAlgorithm(hash, signature);
 	}
 
 	static int sizeInRecord() {
