@@ -135,7 +135,7 @@ public abstract class HandshakeMessage {
 
 		@Override
 		int getType() {
-			return 0;
+			return HELLO_REQUEST;
 		}
 
 		HelloRequest() {
@@ -245,7 +245,7 @@ public abstract class HandshakeMessage {
 
 		@Override
 		int getType() {
-			return 1;
+			return CLIENT_HELLO;
 		}
 
 		@Override
@@ -299,7 +299,7 @@ public abstract class HandshakeMessage {
 
 		@Override
 		int getType() {
-			return 2;
+			return SERVER_HELLO;
 		}
 
 		ServerHello() {
@@ -361,7 +361,7 @@ public abstract class HandshakeMessage {
 
 		@Override
 		int getType() {
-			return 14;
+			return SERVER_HELLO_DONE;
 		}
 
 		ServerHelloDone() {
@@ -391,7 +391,7 @@ public abstract class HandshakeMessage {
 	abstract static class ServerKeyExchange extends HandshakeMessage {
 		@Override
 		int getType() {
-			return 12;
+			return SERVER_KEY_EXCHANGE;
 		}
 	}
 
@@ -572,7 +572,7 @@ public abstract class HandshakeMessage {
 			int curveType = input.getInt8();
 			String curveOid;
 			ECParameterSpec parms;
-			if ( curveType == 3 ) {
+			if ( curveType == NAMED_CURVE ) {
 				this.curveId = input.getInt16();
 				if ( !NamedCurves.isSupported(this.curveId) ) {
 					throw new SSLHandshakeException(strings[5] + this.curveId);
@@ -639,7 +639,7 @@ public abstract class HandshakeMessage {
 		private void updateSignature(SignatureWrapper signer, byte[] clntNonce, byte[] svrNonce) throws SignatureException {
 			signer.update(clntNonce);
 			signer.update(svrNonce);
-			signer.update((byte) 3);
+			signer.update((byte) NAMED_CURVE);
 			signer.update((byte) (this.curveId >> 8));
 			signer.update((byte) this.curveId);
 			signer.update((byte) this.encodedPoint.length);
@@ -661,7 +661,7 @@ public abstract class HandshakeMessage {
 
 		@Override
 		void writeBody(HandshakeOutputStream output) throws IOException {
-			output.putInt8(3);
+			output.putInt8(NAMED_CURVE);
 			output.putInt16(this.curveId);
 			output.putBytes8(this.encodedPoint);
 			if ( this.signature != null ) {
@@ -960,11 +960,11 @@ public abstract class HandshakeMessage {
 		private byte[] computeVerifyData(HandshakeHashes handshakeHashes, int sender, SecretKey master) {
 			byte[] sslLabel;
 			String tlsLabel;
-			if ( sender == 1 ) {
+			if ( sender == CLIENT ) {
 				sslLabel = clientSender;
 				tlsLabel = strings[12];
 			} else {
-				if ( sender != 2 ) {
+				if ( sender != SERVER ) {
 					throw new RuntimeException(strings[8] + sender);
 				}
 
@@ -1031,7 +1031,7 @@ public abstract class HandshakeMessage {
 
 		@Override
 		int getType() {
-			return 20;
+			return FINISHED;
 		}
 
 		@Override
@@ -1069,7 +1069,7 @@ public abstract class HandshakeMessage {
 
 		@Override
 		int getType() {
-			return 11;
+			return CERTIFICATE;
 		}
 
 		Certificate(X509Certificate[] certificateChain) {
@@ -1173,9 +1173,9 @@ public abstract class HandshakeMessage {
 		static final int ECDSA_SIGN = 64;
 		static final int RSA_FIXED_ECDH = 65;
 		static final int ECDSA_FIXED_ECDH = 66;
-		private static final byte[] RSA_DSS_TYPES = new byte[] { 1, 2 };
+		private static final byte[] RSA_DSS_TYPES = new byte[] { RSA_SIGN, DSS_SIGN };
 		private static final byte[] EMPTY_TYPES = new byte[] {};
-		private static final byte[] ECDSA_TYPES = new byte[] { 64 };
+		private static final byte[] ECDSA_TYPES = new byte[] { ECDSA_SIGN };
 
 		private static final byte[] EMPTY_BYTES = new byte[] {};
 
@@ -1291,7 +1291,7 @@ public abstract class HandshakeMessage {
 
 		@Override
 		int getType() {
-			return 13;
+			return CERTIFICATE_REQUEST;
 		}
 
 		@Override
@@ -1347,31 +1347,31 @@ public abstract class HandshakeMessage {
 
 			for ( int i = 0; i < this.certTypes.length; ++i ) {
 				switch ( this.certTypes[i] ) {
-				case 1:
+				case RSA_SIGN:
 					out.print(strings2[16]);
 					break;
-				case 2:
+				case DSS_SIGN:
 					out.print(strings2[3]);
 					break;
-				case 3:
+				case RSA_FIXED_DH:
 					out.print(strings2[10]);
 					break;
-				case 4:
+				case DSS_FIXED_DH:
 					out.print(strings2[9]);
 					break;
-				case 5:
+				case RSA_EPHEMERAL_DH:
 					out.print(strings2[15]);
 					break;
-				case 6:
+				case DSS_EPHEMERAL_DH:
 					out.print(strings2[11]);
 					break;
-				case 64:
+				case ECDSA_SIGN:
 					out.print(strings2[14]);
 					break;
-				case 65:
+				case RSA_FIXED_ECDH:
 					out.print(strings2[4]);
 					break;
-				case 66:
+				case ECDSA_FIXED_ECDH:
 					out.print(strings2[12]);
 					break;
 				default:
@@ -1579,7 +1579,7 @@ public abstract class HandshakeMessage {
 
 		@Override
 		int getType() {
-			return 15;
+			return CERTIFICATE_VERIFY;
 		}
 
 		@Override
