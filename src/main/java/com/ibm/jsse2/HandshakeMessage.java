@@ -30,7 +30,6 @@ import java.security.spec.RSAPublicKeySpec;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.Iterator;
 import java.util.List;
 
 import javax.crypto.KeyGenerator;
@@ -185,7 +184,6 @@ public abstract class HandshakeMessage {
 					if ( HandshakeConfig.curveMode == 0 ) {
 						this.extensions.add(NamedCurves.DEFAULT);
 					} else {
-						Object curves = null;
 						int[] ids;
 						if ( HandshakeConfig.curveMode == 1 ) {
 							ids = new int[] { 23, 24 };
@@ -1098,7 +1096,7 @@ public abstract class HandshakeMessage {
 				}
 			}
 
-			this.certificates = (X509Certificate[]) certs.toArray(new X509Certificate[certs.size()]);
+			this.certificates = certs.toArray(new X509Certificate[certs.size()]);
 		}
 
 		@Override
@@ -1108,11 +1106,7 @@ public abstract class HandshakeMessage {
 				this.encodedCertificates = new ArrayList<byte[]>(this.certificates.length);
 
 				try {
-					X509Certificate[] chain = this.certificates;
-					int count = chain.length;
-
-					for ( int i = 0; i < count; ++i ) {
-						X509Certificate cert = chain[i];
+					for ( X509Certificate cert : this.certificates ) {
 						byte[] b = cert.getEncoded();
 						this.encodedCertificates.add(b);
 						this.cachedLength += b.length + 3;
@@ -1130,10 +1124,7 @@ public abstract class HandshakeMessage {
 		void writeBody(HandshakeOutputStream out) throws IOException {
 			int listLen = this.getBodyLength() - 3;
 			out.putInt24(listLen);
-			Iterator<byte[]> iterator = this.encodedCertificates.iterator();
-
-			while ( iterator.hasNext() ) {
-				byte[] b = iterator.next();
+			for ( byte[] b : this.encodedCertificates ) {
 				out.putBytes24(b);
 			}
 
@@ -1154,7 +1145,7 @@ public abstract class HandshakeMessage {
 		}
 
 		X509Certificate[] getCertificates() {
-			return (X509Certificate[]) this.certificates.clone();
+			return this.certificates.clone();
 		}
 	}
 
@@ -1271,7 +1262,7 @@ public abstract class HandshakeMessage {
 			if ( len != 0 ) {
 				throw new SSLProtocolException(strings2[21]);
 			} else {
-				this.authorities = (DistinguishedName[]) names.toArray(new DistinguishedName[names.size()]);
+				this.authorities = names.toArray(new DistinguishedName[names.size()]);
 			}
 		}
 
@@ -1314,10 +1305,7 @@ public abstract class HandshakeMessage {
 			if ( this.protocolVersion.value >= ProtocolVersion.TLS12.value ) {
 
 				out.putInt16(this.sigAndHashLength);
-				Iterator<SignatureAndHashAlgorithm> iterator = this.sigAndHashAlgs.iterator();
-
-				while ( iterator.hasNext() ) {
-					SignatureAndHashAlgorithm sigAlg = iterator.next();
+				for ( SignatureAndHashAlgorithm sigAlg : this.sigAndHashAlgs ) {
 					out.putInt8(sigAlg.getHashValue());
 					out.putInt8(sigAlg.getSignatureValue());
 				}
@@ -1376,8 +1364,7 @@ public abstract class HandshakeMessage {
 					break;
 				default:
 					out.print(strings2[18] + this.certTypes[i]);
-					byte val = this.certTypes[i];
-					out.print(strings2[6] + (val & 255));
+					out.print(strings2[6] + (this.certTypes[i] & 255));
 				}
 
 				if ( i != this.certTypes.length - 1 ) {
@@ -1389,10 +1376,7 @@ public abstract class HandshakeMessage {
 			if ( this.protocolVersion.value >= ProtocolVersion.TLS12.value ) {
 				StringBuffer buffer = new StringBuffer();
 				boolean opened = false;
-				Iterator<SignatureAndHashAlgorithm> iterator = this.sigAndHashAlgs.iterator();
-
-				while ( iterator.hasNext() ) {
-					SignatureAndHashAlgorithm sigAlg = iterator.next();
+				for ( SignatureAndHashAlgorithm sigAlg : this.sigAndHashAlgs ) {
 					if ( opened ) {
 						buffer.append(strings2[1] + sigAlg.getAlgorithmName());
 					} else {
@@ -1465,7 +1449,6 @@ public abstract class HandshakeMessage {
 				SignatureAndHashAlgorithm sigAndHash) throws GeneralSecurityException {
 			this.protocolVersion = protocolVersion;
 			String algorithm = privateKey.getAlgorithm();
-			Object signProvider = null;
 			SignatureWrapper signer;
 			if ( protocolVersion.value >= ProtocolVersion.TLS12.value ) {
 				this.sigAndHash = sigAndHash;
@@ -1508,7 +1491,6 @@ public abstract class HandshakeMessage {
 		boolean verify(ProtocolVersion protocolVersion, HandshakeHashes handshakeHashes, PublicKey publicKey, SecretKey masterSecret)
 				throws GeneralSecurityException {
 			String algorithm = publicKey.getAlgorithm();
-			Object signProvider = null;
 			SignatureWrapper verifier;
 			if ( protocolVersion.value >= ProtocolVersion.TLS12.value ) {
 				verifier = new SignatureWrapper(this.sigAndHash.getAlgorithmName(), protocolVersion);
