@@ -537,7 +537,7 @@ public abstract class HandshakeMessage {
 					unmask("", key), unmask("", key), unmask("", key), unmask("", key), unmask("", key), unmask("", key) };
 		}
 
-		EcdhServerKeyExchange(PublicKeyHolder publicHolder, PrivateKey privateKey, byte[] clntNonce, byte[] svrNonce, SecureRandom pr,
+		EcdhServerKeyExchange(PublicKeyHolder publicHolder, PrivateKey privateKey, byte[] clntNonce, byte[] svrNonce, SecureRandom random,
 				SignatureAndHashAlgorithm sigAndHash, ProtocolVersion protocolVersion) throws GeneralSecurityException {
 			this.protocolVersion = protocolVersion;
 			this.publicKey = (ECPublicKey) publicHolder.getPublicKey();
@@ -864,17 +864,17 @@ public abstract class HandshakeMessage {
 
 		@Override
 		int getBodyLength() {
-			int sigLen = 6 + this.dhModulus.length + this.dhGenerator.length + this.dhPublicValue.length;
+			int len = 6 + this.dhModulus.length + this.dhGenerator.length + this.dhPublicValue.length;
 			if ( this.signature != null ) {
 				if ( this.protocolVersion.value >= ProtocolVersion.TLS12.value ) {
-					sigLen += SignatureAndHashAlgorithm.sizeInRecord();
+					len += SignatureAndHashAlgorithm.sizeInRecord();
 				}
 
-				sigLen += this.signature.length;
-				sigLen += 2;
+				len += this.signature.length;
+				len += 2;
 			}
 
-			return sigLen;
+			return len;
 		}
 
 		@Override
@@ -1175,11 +1175,11 @@ public abstract class HandshakeMessage {
 		ProtocolVersion protocolVersion;
 		private Collection<SignatureAndHashAlgorithm> sigAndHashAlgs;
 		private int sigAndHashLength;
-		private static final String[] strings2;
+		private static final String[] strings;
 
 		static {
 			int[] key = { 2, 21, 77, 66, 113 };
-			strings2 = new String[] { unmask("", key), unmask("", key), unmask("", key), unmask("", key), unmask("", key),
+			strings = new String[] { unmask("", key), unmask("", key), unmask("", key), unmask("", key), unmask("", key),
 					unmask("", key), unmask("", key), unmask("", key), unmask("", key), unmask("", key), unmask("", key),
 					unmask("", key), unmask("", key), unmask("", key), unmask("", key), unmask("", key), unmask("", key),
 					unmask("", key), unmask("", key), unmask("", key), unmask("", key), unmask("", key), unmask("", key) };
@@ -1205,7 +1205,7 @@ public abstract class HandshakeMessage {
 
 			if ( protocolVersion.value >= ProtocolVersion.TLS12.value ) {
 				if ( signAlgs == null || signAlgs.isEmpty() ) {
-					throw new SSLProtocolException(strings2[19]);
+					throw new SSLProtocolException(strings[19]);
 				}
 
 				this.sigAndHashAlgs = new ArrayList<SignatureAndHashAlgorithm>(signAlgs);
@@ -1225,7 +1225,7 @@ public abstract class HandshakeMessage {
 			if ( protocolVersion.value >= ProtocolVersion.TLS12.value ) {
 				this.sigAndHashLength = input.getInt16();
 				if ( this.sigAndHashLength < 2 ) {
-					throw new SSLProtocolException(strings2[20]);
+					throw new SSLProtocolException(strings[20]);
 				}
 
 				this.sigAndHashAlgs = new ArrayList<SignatureAndHashAlgorithm>();
@@ -1243,7 +1243,7 @@ public abstract class HandshakeMessage {
 				}
 
 				if ( remaining != 0 ) {
-					throw new SSLProtocolException(strings2[22]);
+					throw new SSLProtocolException(strings[22]);
 				}
 			} else {
 				this.sigAndHashAlgs = new ArrayList<SignatureAndHashAlgorithm>();
@@ -1260,7 +1260,7 @@ public abstract class HandshakeMessage {
 			}
 
 			if ( len != 0 ) {
-				throw new SSLProtocolException(strings2[21]);
+				throw new SSLProtocolException(strings[21]);
 			} else {
 				this.authorities = names.toArray(new DistinguishedName[names.size()]);
 			}
@@ -1326,49 +1326,49 @@ public abstract class HandshakeMessage {
 
 		@Override
 		void dump(PrintStream out) throws IOException {
-			out.println(strings2[2]);
-			if ( debug == null || !Debug.isOn(strings2[7]) ) {
+			out.println(strings[2]);
+			if ( debug == null || !Debug.isOn(strings[7]) ) {
 				return;
 			}
 
-			out.print(strings2[8]);
+			out.print(strings[8]);
 
 			for ( int i = 0; i < this.certTypes.length; ++i ) {
 				switch ( this.certTypes[i] ) {
 				case RSA_SIGN:
-					out.print(strings2[16]);
+					out.print(strings[16]);
 					break;
 				case DSS_SIGN:
-					out.print(strings2[3]);
+					out.print(strings[3]);
 					break;
 				case RSA_FIXED_DH:
-					out.print(strings2[10]);
+					out.print(strings[10]);
 					break;
 				case DSS_FIXED_DH:
-					out.print(strings2[9]);
+					out.print(strings[9]);
 					break;
 				case RSA_EPHEMERAL_DH:
-					out.print(strings2[15]);
+					out.print(strings[15]);
 					break;
 				case DSS_EPHEMERAL_DH:
-					out.print(strings2[11]);
+					out.print(strings[11]);
 					break;
 				case ECDSA_SIGN:
-					out.print(strings2[14]);
+					out.print(strings[14]);
 					break;
 				case RSA_FIXED_ECDH:
-					out.print(strings2[4]);
+					out.print(strings[4]);
 					break;
 				case ECDSA_FIXED_ECDH:
-					out.print(strings2[12]);
+					out.print(strings[12]);
 					break;
 				default:
-					out.print(strings2[18] + this.certTypes[i]);
-					out.print(strings2[6] + (this.certTypes[i] & 255));
+					out.print(strings[18] + this.certTypes[i]);
+					out.print(strings[6] + (this.certTypes[i] & 255));
 				}
 
 				if ( i != this.certTypes.length - 1 ) {
-					out.print(strings2[13]);
+					out.print(strings[13]);
 				}
 			}
 
@@ -1378,19 +1378,19 @@ public abstract class HandshakeMessage {
 				boolean opened = false;
 				for ( SignatureAndHashAlgorithm sigAlg : this.sigAndHashAlgs ) {
 					if ( opened ) {
-						buffer.append(strings2[1] + sigAlg.getAlgorithmName());
+						buffer.append(strings[1] + sigAlg.getAlgorithmName());
 					} else {
 						buffer.append(sigAlg.getAlgorithmName());
 						opened = true;
 					}
 				}
 
-				out.println(strings2[0] + buffer);
+				out.println(strings[0] + buffer);
 			}
 
-			out.println(strings2[5]);
+			out.println(strings[5]);
 			if ( this.authorities.length == 0 ) {
-				out.println(strings2[17]);
+				out.println(strings[17]);
 			} else {
 				for ( int i = 0; i < this.authorities.length; ++i ) {
 					this.authorities[i].dump(out);
